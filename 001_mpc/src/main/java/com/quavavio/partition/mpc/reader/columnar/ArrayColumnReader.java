@@ -57,6 +57,7 @@ public class ArrayColumnReader
             List<Value> value = new ArrayList<>();
             for (int i = 0; i < elementSize(); ++i) {
                 value.add(current().elementReader.getValue());
+                current().elementReader.advance();
             }
 
             return ValueFactory.newArray(Collections.unmodifiableList(value));

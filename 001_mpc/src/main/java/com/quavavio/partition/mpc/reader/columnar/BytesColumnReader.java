@@ -54,6 +54,17 @@ public class BytesColumnReader
         }
     }
 
+    /**
+     * Reads an entry that is neither a string nor a binary. Here any other type is skipped and
+     * reads as null.
+     */
+    protected MessageBuffer readOtherType(ValueType type)
+            throws IOException
+    {
+        unpacker.skipValue();
+        return null;
+    }
+
     private class BytesHolder
             extends ColumnValueHolder
     {
@@ -73,9 +84,8 @@ public class BytesColumnReader
                         value = unpacker.readPayloadAsReference(length);
                         break;
                     default:
-                        // Any other type is skipped and reads as null.
-                        isValid = false;
-                        unpacker.skipValue();
+                        value = readOtherType(type);
+                        isValid = value != null;
                         break;
                 }
                 isRead = true;

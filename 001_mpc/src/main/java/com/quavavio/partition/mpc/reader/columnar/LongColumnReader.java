@@ -1,6 +1,6 @@
 package com.quavavio.partition.mpc.reader.columnar;
 
-import com.quavavio.partition.shaded.com.google.common.primitives.Longs;
+import com.google.common.primitives.Longs;
 
 import java.io.IOException;
 

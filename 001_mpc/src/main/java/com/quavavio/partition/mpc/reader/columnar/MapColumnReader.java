@@ -58,6 +58,8 @@ public class MapColumnReader
             Map<Value, Value> value = new HashMap<>();
             for (int i = 0; i < elementSize(); ++i) {
                 value.put(current().keyReader.getValue(), current().valueReader.getValue());
+                current().keyReader.advance();
+                current().valueReader.advance();
             }
 
             return ValueFactory.newMap(Collections.unmodifiableMap(value));

@@ -1,0 +1,6 @@
+package com.quavavio.partition.mpc;
+
+public enum CompressionType
+{
+    GZIP
+}
