@@ -5,7 +5,7 @@ import java.nio.file.{Files, StandardCopyOption}
 
 import com.quavavio.spark.http.TDHttpClientService
 import com.quavavio.spark.plazma.PlazmaUrl
-import com.quavavio.spark.thirdparty.com.google.common.io.ByteStreams
+import com.google.common.io.ByteStreams
 import wvlet.airframe.control.Retry
 import wvlet.airframe.metrics.DataSize
 import wvlet.log.LogSupport

@@ -2,7 +2,7 @@ package com.quavavio.spark.mpc
 
 import java.io.{ByteArrayInputStream, File, InputStream}
 
-import com.quavavio.spark.thirdparty.com.google.common.io.Files
+import com.google.common.io.Files
 
 trait LocalBuffer {
   def length: Int

@@ -37,18 +37,18 @@ class MessagePackGZReader(msgpackGzStream: InputStream, schema: StructType)
     var i = 0
     unpacker.getNextFormat.getValueType match {
       case ValueType.ARRAY =>
-        val cols = unpacker.unpackArrayHeader()
+        val cols = unpacker.unpackArrayHeader
         while (i < schema.length) {
           // Clears any value the previous column left in the shared context before this column's
           // codec unpacks.
-          holder.setNull()
+          holder.setNull
           columnCodec(i).unpack(unpacker, holder, unsafeRowWriter, i)
           i += 1
         }
         // Skip values beyond the schema columns
         while (i < cols) {
           // Extra values must still be consumed so the next call starts at the following record.
-          val v = unpacker.unpackValue()
+          val v = unpacker.unpackValue
           warn(s"unknown column value: ${v}")
           i += 1
         }

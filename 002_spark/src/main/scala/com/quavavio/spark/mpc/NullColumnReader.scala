@@ -1,7 +1,7 @@
 package com.quavavio.spark.mpc
 
 import com.quavavio.partition.mpc.reader.columnar.{AbstractColumnReader, ColumnReader}
-import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList
+import com.google.common.collect.ImmutableList
 import org.msgpack.core.buffer.MessageBuffer
 import org.msgpack.value.ValueType
 
@@ -66,6 +66,8 @@ class NullColumnReader(size: Long)
   override def getMemoryReference(): MessageBuffer = throw typeError
 
   override def close(): Unit = {}
+
+  override def getTotalReadBytes(): Long = 0
 
   /**
    * Unlike the typed getters, this returns a nil value instead of throwing.

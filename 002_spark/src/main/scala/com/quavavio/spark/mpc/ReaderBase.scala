@@ -7,7 +7,7 @@ import com.quavavio.client.model.TDColumn
 import com.quavavio.partition.mpc.MPCFile
 import com.quavavio.partition.mpc.MPCFile.HeaderAndColumnInfo
 import com.quavavio.spark.plazma.PlazmaUrl
-import com.quavavio.spark.thirdparty.com.google.common.io.ByteStreams
+import com.google.common.io.ByteStreams
 
 import scala.collection.JavaConverters._
 import scala.util.{Failure, Success, Try}

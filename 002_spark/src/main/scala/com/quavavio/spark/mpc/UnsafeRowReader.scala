@@ -101,9 +101,9 @@ class UnsafeRowReader(reader: Array[ColumnReader], colType: Array[ColumnValueTyp
   private def readArrayElement(elementType: ColumnValueType, data: Seq[_]): UnsafeRow = {
 
     // Starts with 8 bytes per element, for example 80 bytes for 10 elements, and uses 8-byte
-    // slots.
+    // slots, but 1-byte ones for booleans, which UnsafeArrayData reads one byte apart.
     val arrayElemWriter = new UnsafeRowWriter(1, 8 * data.size)
-    val arrayWriter     = new UnsafeArrayWriter(arrayElemWriter, 8)
+    val arrayWriter     = new UnsafeArrayWriter(arrayElemWriter, if (elementType.getValueType == ValueType.BOOLEAN) 1 else 8)
     arrayWriter.initialize(data.length)
 
     import scala.collection.JavaConverters._

@@ -53,7 +53,7 @@ private[spark] class TDPrestoJDBCRDD(td: TDSparkContext,
       closed = true
     }
 
-    context.addTaskCompletionListener(_ => close())
+    context.addTaskCompletionListener[Unit](_ => close())
     JdbcUtils.resultSetToRows(rs, schema)
   }
 

@@ -66,7 +66,7 @@ object TDPrestoRelation extends LogSupport {
         Control.withResource(conn.createStatement()) { stmt =>
           Control.withResource(stmt.executeQuery(sqlForFetchingResultSchema)) { rs =>
             // Column names keep the case Presto returns.
-            JdbcUtils.getSchema(rs, TDPrestoDialect, isCaseSensitive = true)
+            JdbcUtils.getSchema(rs, TDPrestoDialect)
           }
         }
       }
