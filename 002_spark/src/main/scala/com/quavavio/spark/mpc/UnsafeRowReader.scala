@@ -103,7 +103,8 @@ class UnsafeRowReader(reader: Array[ColumnReader], colType: Array[ColumnValueTyp
     // Starts with 8 bytes per element, for example 80 bytes for 10 elements, and uses 8-byte
     // slots, but 1-byte ones for booleans, which UnsafeArrayData reads one byte apart.
     val arrayElemWriter = new UnsafeRowWriter(1, 8 * data.size)
-    val arrayWriter     = new UnsafeArrayWriter(arrayElemWriter, if (elementType.getValueType == ValueType.BOOLEAN) 1 else 8)
+    val booleanElements = elementType.getValueType == ValueType.BOOLEAN
+    val arrayWriter     = new UnsafeArrayWriter(arrayElemWriter, if (booleanElements) 1 else 8)
     arrayWriter.initialize(data.length)
 
     import scala.collection.JavaConverters._
@@ -146,7 +147,7 @@ class UnsafeRowReader(reader: Array[ColumnReader], colType: Array[ColumnValueTyp
       // Null elements are marked null whatever the element type, so the typed casts never see
       // null.
       if (o == null) {
-        arrayWriter.setNull(i)
+        if (booleanElements) arrayWriter.setNull1Bytes(i) else arrayWriter.setNull(i)
       } else {
         writer(o, i)
       }
