@@ -107,7 +107,8 @@ public class PrestoServer
         ResultSetMetaData metaData = resultSet.getMetaData();
         List<Object> columns = new ArrayList<>();
         for (int i = 1; i <= metaData.getColumnCount(); ++i) {
-            String type = prestoType(metaData.getColumnType(i));
+            // H2 types a sum or avg over a double as DECFLOAT, where Presto answers a double.
+            String type = metaData.getColumnTypeName(i).equals("DECFLOAT") ? "double" : prestoType(metaData.getColumnType(i));
             List<Object> arguments = new ArrayList<>();
             if (type.equals("varchar")) {
                 arguments.add(Map.of("kind", "LONG", "value", Integer.MAX_VALUE));
@@ -128,7 +129,8 @@ public class PrestoServer
         while (resultSet.next()) {
             List<Object> row = new ArrayList<>();
             for (int i = 1; i <= columns.size(); ++i) {
-                row.add(jsonValue(resultSet.getObject(i)));
+                Object value = resultSet.getObject(i);
+                row.add(value instanceof BigDecimal && metaData.getColumnTypeName(i).equals("DECFLOAT") ? ((BigDecimal) value).doubleValue() : jsonValue(value));
             }
             data.add(row);
         }

@@ -22,7 +22,7 @@ class TDPrestoRelationTest {
     td = new TDSparkContext(spark.sqlContext, PrestoJDBCConfig("test-key", server.getHost, server.getPort))
     val client = td.service.newPrestoJDBCClient(td.overrideConfig)
     client.execute("create table items (id bigint, name varchar, score double, ok boolean)", "sales")
-    client.execute("insert into items values (1, 'apple', 1.5, true), (2, 'pear', 2.5, false), (3, null, null, null)", "sales")
+    client.execute("insert into items values (1, 'apple', 1.5, true), (2, 'pear', 2.25, false), (3, null, null, null)", "sales")
   }
 
   @AfterAll def stop(): Unit = {
@@ -45,12 +45,15 @@ class TDPrestoRelationTest {
   }
 
   @Test def readsQueryAsDataFrame(): Unit = {
-    val df = TDPrestoRelation.newRelation(td, "select * from items order by id", "sales").df
+    val df = TDPrestoRelation.newRelation(td, "select *, sum(score) over () as total from items order by id", "sales").df
     assertEquals(
-      StructType(Seq(StructField("id", LongType), StructField("name", StringType), StructField("score", DoubleType), StructField("ok", BooleanType))),
+      StructType(
+        Seq(StructField("id", LongType), StructField("name", StringType), StructField("score", DoubleType), StructField("ok", BooleanType),
+          StructField("total", DoubleType))
+      ),
       StructType(df.schema.map(_.copy(nullable = true, metadata = Metadata.empty)))
     )
-    assertEquals(Seq(Row(1L, "apple", 1.5, true), Row(2L, "pear", 2.5, false), Row(3L, null, null, null)), df.collect().toSeq)
+    assertEquals(Seq(Row(1L, "apple", 1.5, true, 3.75), Row(2L, "pear", 2.25, false, 3.75), Row(3L, null, null, null, 3.75)), df.collect().toSeq)
   }
 
   @Test def failsWithSQLException(): Unit = {
