@@ -106,6 +106,7 @@ public class PrestoServer
     {
         ResultSetMetaData metaData = resultSet.getMetaData();
         List<Object> columns = new ArrayList<>();
+        List<String> types = new ArrayList<>();
         for (int i = 1; i <= metaData.getColumnCount(); ++i) {
             // H2 types a sum or avg over a double as DECFLOAT, where Presto answers a double.
             String type = metaData.getColumnTypeName(i).equals("DECFLOAT") ? "double" : prestoType(metaData.getColumnType(i));
@@ -122,6 +123,7 @@ public class PrestoServer
                 arguments.add(Map.of("kind", "LONG", "value", 3));
                 type = "timestamp(3)";
             }
+            types.add(type);
             columns.add(Map.of("name", metaData.getColumnLabel(i).toLowerCase(), "type", type,
                     "typeSignature", Map.of("rawType", type.replaceAll("\\(.*", ""), "arguments", arguments)));
         }
@@ -129,8 +131,7 @@ public class PrestoServer
         while (resultSet.next()) {
             List<Object> row = new ArrayList<>();
             for (int i = 1; i <= columns.size(); ++i) {
-                Object value = resultSet.getObject(i);
-                row.add(value instanceof BigDecimal && metaData.getColumnTypeName(i).equals("DECFLOAT") ? ((BigDecimal) value).doubleValue() : jsonValue(value));
+                row.add(jsonValue(resultSet.getObject(i), types.get(i - 1)));
             }
             data.add(row);
         }
@@ -172,16 +173,17 @@ public class PrestoServer
     }
 
     /**
-     * The value as the protocol carries it: numbers and booleans as they are, decimals, dates and
-     * timestamps as text, binaries in Base64.
+     * The value as the protocol carries it for its column's Presto type: numbers and booleans as they
+     * are, a decimal as a number in a double column and as text elsewhere, dates and timestamps as
+     * text, binaries in Base64.
      */
-    private static Object jsonValue(Object value)
+    private static Object jsonValue(Object value, String type)
     {
         if (value == null || value instanceof Number && !(value instanceof BigDecimal) || value instanceof Boolean) {
             return value;
         }
         if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toPlainString();
+            return type.equals("double") ? ((BigDecimal) value).doubleValue() : ((BigDecimal) value).toPlainString();
         }
         if (value instanceof Timestamp) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value);
