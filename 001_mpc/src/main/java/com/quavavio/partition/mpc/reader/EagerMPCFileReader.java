@@ -5,6 +5,7 @@ import com.quavavio.partition.mpc.reader.input.InputFile;
 
 import java.io.IOException;
 import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,11 +36,26 @@ class EagerMPCFileReader
 
         // Open an unpacker for every column up front
         List<MessageUnpacker> tmp = new ArrayList<>();
-        for (MPCFile.ColumnInfo column : columns) {
-            compressedColumnsSize += column.getSize();
-            tmp.add(MessagePack.newDefaultUnpacker(
-                    new GZIPInputStream(
-                            Channels.newInputStream(input.openChannel(column.getOffset(), column.getSize())))));
+        ReadableByteChannel channel = null;
+        try {
+            for (MPCFile.ColumnInfo column : columns) {
+                compressedColumnsSize += column.getSize();
+                channel = input.openChannel(column.getOffset(), column.getSize());
+                tmp.add(MessagePack.newDefaultUnpacker(
+                        new GZIPInputStream(
+                                Channels.newInputStream(channel))));
+            }
+        }
+        catch (IOException | RuntimeException e) {
+            // A column that fails to open releases the channels opened so far and the input.
+            if (channel != null) {
+                channel.close();
+            }
+            for (MessageUnpacker unpacker : tmp) {
+                unpacker.close();
+            }
+            input.close();
+            throw e;
         }
         this.scannedCompressedSize = compressedColumnsSize;
         columnReader = Collections.unmodifiableList(tmp);
