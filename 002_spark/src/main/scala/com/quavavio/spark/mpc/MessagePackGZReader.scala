@@ -42,7 +42,8 @@ class MessagePackGZReader(msgpackGzStream: InputStream, schema: StructType)
           // Clears any value the previous column left in the shared context before this column's
           // codec unpacks.
           holder.setNull
-          columnCodec(i).unpack(unpacker, holder, unsafeRowWriter, i)
+          // A record shorter than the schema leaves its remaining columns null.
+          if (i < cols) columnCodec(i).unpack(unpacker, holder, unsafeRowWriter, i) else unsafeRowWriter.setNullAt(i)
           i += 1
         }
         // Skip values beyond the schema columns

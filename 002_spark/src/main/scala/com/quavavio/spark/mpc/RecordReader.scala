@@ -1,10 +1,10 @@
 package com.quavavio.spark.mpc
 
-import java.nio.charset.StandardCharsets
 import java.util.concurrent.atomic.AtomicBoolean
 
 import com.quavavio.partition.mpc.reader.columnar.{ColumnReader, ColumnValueType}
 import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.unsafe.types.UTF8String
 import org.msgpack.value.ValueType
 import wvlet.log.LogSupport
 
@@ -44,7 +44,7 @@ class RecordReader(reader: Array[ColumnReader], colType: Array[ColumnValueType])
           case ValueType.INTEGER =>
             r.getLong
           case ValueType.STRING =>
-            new String(r.getByteArray, StandardCharsets.UTF_8)
+            UTF8String.fromBytes(r.getByteArray)
           case ValueType.FLOAT =>
             r.getDouble
           case ValueType.BOOLEAN =>

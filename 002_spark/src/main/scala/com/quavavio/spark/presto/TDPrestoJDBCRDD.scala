@@ -40,7 +40,13 @@ private[spark] class TDPrestoJDBCRDD(td: TDSparkContext,
     // Any other Partition type fails here with a ClassCastException.
     val sql = split.asInstanceOf[TDPrestoJDBCPartition].sql
     info(s"Submit Presto query:\n${sql}")
-    val rs = stmt.executeQuery(sql)
+    val rs = try stmt.executeQuery(sql) catch {
+      // A failed query registers no listener, so the statement and connection are closed here.
+      case NonFatal(e) =>
+        closeQuietly(stmt)
+        closeQuietly(conn)
+        throw e
+    }
 
     def close() {
       // The flag makes close run at most once.

@@ -87,9 +87,9 @@ class MPC1ReaderTest {
       }.drop(2)
     )
 
-    val withMap = reader.createColumnSetReader(url(server, file, 3), Array("attrs", "time"), dir)
+    val withMap = reader.createColumnSetReader(url(server, file, 3), Array("attrs", "time", "name"), dir)
     assertTrue(withMap.isInstanceOf[RecordReader])
-    assertEquals((Map("k" -> 0L).asJava, 100L), readAll(withMap)(r => (r.get(0, null), r.getLong(1))).head)
+    assertEquals((Map("k" -> 0L).asJava, 100L, "n0"), readAll(withMap)(r => (r.get(0, null), r.getLong(1), r.getUTF8String(2).toString)).head)
 
     assertEquals(3, readAll(reader.createColumnSetReader(url(server, file, 3), Array.empty, dir))(_.numFields).size)
   }

@@ -18,6 +18,7 @@ class MessagePackGZReaderTest {
     ))
     val rows = Seq(
       Row(1L, "a", true, 1.5f, Date.valueOf("2020-01-02"), new Timestamp(1000L), new java.math.BigDecimal("12.30"), Array[Byte](1, 2), "extra"),
+      Row(2L, "b"),
       Row(null, null, null, null, null, null, null, null, "extra")
     )
     val packer = MessagePack.newBufferPacker
@@ -35,6 +36,8 @@ class MessagePackGZReaderTest {
       Seq(first.getLong(0), first.getUTF8String(1).toString, first.getBoolean(2), first.getFloat(3), first.getInt(4), first.getLong(5),
         first.getDecimal(6, 10, 2).toString, first.getBinary(7).toSeq)
     )
+    val short = reader.next()
+    assertEquals((2L, "b", 2 until 8), (short.getLong(0), short.getUTF8String(1).toString, (2 until 8).filter(short.isNullAt)))
     val second = reader.next()
     assertEquals(Seq(), (0 until 8).filterNot(second.isNullAt))
     assertFalse(reader.hasNext)
