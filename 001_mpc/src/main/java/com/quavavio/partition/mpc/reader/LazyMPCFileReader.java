@@ -50,21 +50,21 @@ class LazyMPCFileReader
             }
         }
         else {
-            List<String> filterdColumnNames = new ArrayList<>();
+            List<String> filteredColumnNames = new ArrayList<>();
             // Names are decoded with the platform default charset. Selected columns keep file
             // order, not the order of columnNames, and unknown names are ignored. For file columns
             // a, b, c and names [c, x, a], kvs becomes [a, _, c, _].
             List<MPCFile.ColumnInfo> targetColumns = columns.stream().filter(columnInfo -> columnNames.contains(new String(columnInfo.getName()))).collect(Collectors.toList());
             for (MPCFile.ColumnInfo column : targetColumns) {
                 compressedColumnsSize += column.getSize();
-                filterdColumnNames.add(new String(column.getName()));
+                filteredColumnNames.add(new String(column.getName()));
                 tmp.add(new LazyValueColumnReader(new ColumnOpener(column)));
             }
             // Replaces the base class array so keys and values line up with the selected columns
             // only.
-            this.kvs = new Value[filterdColumnNames.size() * 2];
-            IntStream.range(0, filterdColumnNames.size()).forEach(i -> {
-                kvs[i * 2] = ValueFactory.newString(filterdColumnNames.get(i));
+            this.kvs = new Value[filteredColumnNames.size() * 2];
+            IntStream.range(0, filteredColumnNames.size()).forEach(i -> {
+                kvs[i * 2] = ValueFactory.newString(filteredColumnNames.get(i));
             });
         }
         // Counts only the selected columns.

@@ -6,7 +6,7 @@ import org.msgpack.core.MessageUnpacker;
 import org.msgpack.value.Value;
 
 /**
- * A [[ColumnReader]] that opens its unpacker only on first access and reads each entry as a generic value.
+ * A {@link ColumnReader} that opens its unpacker only on first access and reads each entry as a generic value.
  */
 public class LazyValueColumnReader
         extends AbstractColumnReader
