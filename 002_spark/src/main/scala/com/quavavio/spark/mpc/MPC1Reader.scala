@@ -20,19 +20,19 @@ object MPC1Reader extends Serializable {
     */
   case class ColumnBlockReader(reader: ColumnReader, valueType: ColumnValueType)
 
-  private[mpc] def newColumnBlockReader(columnType: TDColumnType, isNull: Boolean, compressedColumnBlockStream: InputStream): ColumnBlockReader = {
+  private[mpc] def newColumnBlockReader(columnType: TDColumnType, nullable: Boolean, compressedColumnBlockStream: InputStream): ColumnBlockReader = {
     val unpacker      = MessagePack.newDefaultUnpacker(new GZIPInputStream(compressedColumnBlockStream))
     val ct            = TypeConverters.toColumnValueType(columnType)
-    val columnReader  = MPCColumnReader.createColumnReader(unpacker, ct, isNull)
+    val columnReader  = MPCColumnReader.createColumnReader(unpacker, ct, nullable)
     MPC1Reader.ColumnBlockReader(columnReader, ct)
   }
 
-  private[mpc] def newColumnBlockReader(columnType: TDColumnType, isNull: Boolean, compressedColumnBloack: Array[Byte], offset: Int, len: Int): ColumnBlockReader = {
-    newColumnBlockReader(columnType, isNull, new ByteArrayInputStream(compressedColumnBloack, offset, len))
+  private[mpc] def newColumnBlockReader(columnType: TDColumnType, nullable: Boolean, compressedColumnBlock: Array[Byte], offset: Int, len: Int): ColumnBlockReader = {
+    newColumnBlockReader(columnType, nullable, new ByteArrayInputStream(compressedColumnBlock, offset, len))
   }
 
-  private[mpc] def newColumnBlockReader(columnType: TDColumnType, isNull: Boolean, buffer: LocalBuffer, offset: Int, len: Int): ColumnBlockReader = {
-    newColumnBlockReader(columnType, isNull, buffer.openByteStream(offset, len))
+  private[mpc] def newColumnBlockReader(columnType: TDColumnType, nullable: Boolean, buffer: LocalBuffer, offset: Int, len: Int): ColumnBlockReader = {
+    newColumnBlockReader(columnType, nullable, buffer.openByteStream(offset, len))
   }
 }
 
@@ -99,25 +99,25 @@ class MPC1Reader(
     // a longer header.
     val (headerAndColumnInfo, mpc1Fragment) = readHeader(input, initialReadLength, readFragment)
 
-    // Prepare the readers for MPC1'col data blocks.
+    // Prepare the readers for MPC1 column data blocks.
     val readerAndTypeList = requiredColumns.par
       .map { colName: String =>
         findColumnInfo(colName, headerAndColumnInfo)
         match {
-          case Some((ct, columnBlockOffset))
+          case Some((tdColumn, columnInfo))
             // The whole block must lie inside the fragment. A block that only partly overlaps it
             // is streamed instead.
-            if columnBlockOffset.getOffset + columnBlockOffset.getSize <= mpc1Fragment.length =>
+            if columnInfo.getOffset + columnInfo.getSize <= mpc1Fragment.length =>
               // If the fragment contains the required column block, create a reader
-              newColumnBlockReader(ct.getType, false, mpc1Fragment, columnBlockOffset.getOffset.toInt, columnBlockOffset.getSize.toInt)
-          case Some((ct, columnBlockOffset)) =>
+              newColumnBlockReader(tdColumn.getType, false, mpc1Fragment, columnInfo.getOffset.toInt, columnInfo.getSize.toInt)
+          case Some((tdColumn, columnInfo)) =>
               // Otherwise, stream the column block from the storage
               val compressedColumnBlockStream = httpStorage.readStream(
                 input,
-                offset = columnBlockOffset.getOffset,
-                length = columnBlockOffset.getSize
+                offset = columnInfo.getOffset,
+                length = columnInfo.getSize
               )
-              newColumnBlockReader(ct.getType, false, compressedColumnBlockStream)
+              newColumnBlockReader(tdColumn.getType, false, compressedColumnBlockStream)
           // This covers columns missing from the schema as well as columns absent from the file.
           // They yield nulls for every record.
           case None =>
