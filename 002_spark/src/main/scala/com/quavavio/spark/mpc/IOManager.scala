@@ -60,8 +60,7 @@ trait IOManager {
    */
   def submit(request: IORequest): Future[Array[Byte]] = {
     Future {
-      val result: Array[Byte] = httpStorage.read(request.uri, request.offset, request.size)
-      result
+      httpStorage.read(request.uri, request.offset, request.size)
     }(ioExecutor)
   }
 }

@@ -81,7 +81,7 @@ class MPC1BatchReader(httpStorage: HttpStorage, config: MPC1BatchReaderConfig)
     if (rowsReturned >= config.url.recordCount()) return false
     // Rows are served in chunks of at most batchRowSize; with 10000 records and 4096 per batch,
     // the third call yields 10000 - 8192 = 1808.
-    val num = Math.min(config.batchRowSize, (config.url.recordCount() - rowsReturned).asInstanceOf[Int])
+    val num = Math.min(config.batchRowSize, (config.url.recordCount() - rowsReturned).toInt)
     for ((reader, i) <- columnReaders.zipWithIndex) {
       // Null readers belong to columns absent from the file; their vectors were prefilled in
       // initBatch.

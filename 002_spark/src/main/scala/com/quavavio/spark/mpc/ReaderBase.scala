@@ -29,11 +29,11 @@ abstract class ReaderBase(httpStorage: HttpStorage, schema: Array[TDColumn]) {
       .map(tdColumn => (tdColumn, tdColumn.getKey))
       .flatMap {
         case (tdColumn, key) =>
-          val columnInfoIndex = info
+          info
             .getColumnList
             .asScala
             .find { x => java.util.Arrays.equals(x.getName, key) }
-          columnInfoIndex.map(columnInfo => (tdColumn, columnInfo))
+            .map(columnInfo => (tdColumn, columnInfo))
       }
   }
 
@@ -64,18 +64,15 @@ abstract class ReaderBase(httpStorage: HttpStorage, schema: Array[TDColumn]) {
         }
       }
 
-    val header = buffer
-    val headerAndColumnInfo = withResource(Channels.newChannel(header.openByteStream())) { in =>
+    withResource(Channels.newChannel(buffer.openByteStream())) { in =>
       Try(MPCFile.readHeaderAndColumnInfo(in, input.size)) match {
-        case Success(hc) => (hc, header)
+        case Success(hc) => (hc, buffer)
         case Failure(e: EOFException) =>
-          val newHeaderMaxLength = readLength * 2
-          readHeader(input, newHeaderMaxLength, header)
+          readHeader(input, readLength * 2, buffer)
         case Failure(e) =>
           throw e
       }
     }
-    headerAndColumnInfo
   }
 
   /**

@@ -51,8 +51,7 @@ class UnsafeRowReader(reader: Array[ColumnReader], colType: Array[ColumnValueTyp
         if (r.isNull) {
           unsafeRowWriter.setNullAt(i)
         } else {
-          val vt = colType(i).getValueType
-          vt match {
+          colType(i).getValueType match {
             case ValueType.INTEGER =>
               // LONG
               unsafeRowWriter.write(i, r.getLong)

@@ -40,8 +40,7 @@ trait PrestoJDBCClient extends LogSupport {
     // With default host and port and database "sales", the address ends in ":443/td-presto/sales".
     val connectAddress = s"${config.jdbcBaseAddress}/${database}"
     debug(s"Create a new PrestoConnection: ${connectAddress}")
-    val conn = driver.connect(connectAddress, connectionProperties).asInstanceOf[PrestoConnection]
-    conn
+    driver.connect(connectAddress, connectionProperties).asInstanceOf[PrestoConnection]
   }
 
   def execute(sql: String, database: String = "information_schema"): Unit = {

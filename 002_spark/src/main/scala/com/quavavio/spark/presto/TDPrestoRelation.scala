@@ -30,13 +30,12 @@ class TDPrestoRelation(private val td: TDSparkContext,
   def df : DataFrame = td.sqlContext.baseRelationToDataFrame(this)
 
   override def buildScan(): RDD[Row] = {
-    val rdd = new TDPrestoJDBCRDD(
+    new TDPrestoJDBCRDD(
       td = td,
       database = database,
       schema = schema,
       parts = Array(TDPrestoJDBCPartition(0, sql))
     )
-    rdd
   }
 }
 
