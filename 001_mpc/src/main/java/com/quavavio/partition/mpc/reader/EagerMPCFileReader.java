@@ -24,7 +24,7 @@ import org.msgpack.value.ValueFactory;
 class EagerMPCFileReader
         extends MPCFileReader
 {
-    private final List<MessageUnpacker> columnReader;
+    private final List<MessageUnpacker> columnUnpackers;
 
     private final long scannedCompressedSize;
 
@@ -58,7 +58,7 @@ class EagerMPCFileReader
             throw e;
         }
         this.scannedCompressedSize = compressedColumnsSize;
-        columnReader = Collections.unmodifiableList(tmp);
+        columnUnpackers = Collections.unmodifiableList(tmp);
     }
 
     @Override
@@ -68,7 +68,7 @@ class EagerMPCFileReader
         // Rows end at the shortest column. The first exhausted column makes next return null even
         // if others still hold values.
         for (int i = 0; i < columns.size(); ++i) {
-            MessageUnpacker unpacker = columnReader.get(i);
+            MessageUnpacker unpacker = columnUnpackers.get(i);
             if (unpacker.hasNext()) {
                 kvs[i * 2 + 1] = unpacker.unpackValue();
             }
@@ -86,7 +86,7 @@ class EagerMPCFileReader
     {
         // Every unpacker gets a close attempt; only the last IOException is rethrown.
         IOException ioe = null;
-        for (MessageUnpacker unpacker : columnReader) {
+        for (MessageUnpacker unpacker : columnUnpackers) {
             try {
                 unpacker.close();
             }
@@ -110,6 +110,6 @@ class EagerMPCFileReader
     public long getScannedUncompressedSize()
     {
         // Counts decompressed bytes read so far, so it grows as rows are read.
-        return columnReader.stream().mapToLong(MessageUnpacker::getTotalReadBytes).sum();
+        return columnUnpackers.stream().mapToLong(MessageUnpacker::getTotalReadBytes).sum();
     }
 }

@@ -95,8 +95,8 @@ class LazyMPCFileReader
     public void close()
             throws Exception
     {
-        for (LazyValueColumnReader columnUnpacker : columnReader) {
-            columnUnpacker.close();
+        for (LazyValueColumnReader column : columnReader) {
+            column.close();
         }
         super.close();
     }
@@ -112,8 +112,8 @@ class LazyMPCFileReader
             throws IOException
     {
         long totalReadSize = 0;
-        for (LazyValueColumnReader columnUnpacker : columnReader) {
-            totalReadSize += columnUnpacker.getTotalReadBytes();
+        for (LazyValueColumnReader column : columnReader) {
+            totalReadSize += column.getTotalReadBytes();
         }
         return totalReadSize;
     }
